@@ -81,7 +81,7 @@ class GrpcGenerateTask @Inject()() extends DefaultTask {
              |--swagger_out=logtostderr=true:$generatedDir""".stripMargin
 
         getLogger.lifecycle(s"Running command to generate code for '$packageName' package ...")
-        getLogger.debug(command)
+        getLogger.debug(command, Seq.empty: _*)
 
         // A nonzero protoc exit fails the task at this package. Groups not yet reached are not
         // generated.
