@@ -26,6 +26,7 @@ class GrpcPluginExtension(implicit project: Project) {
   var goCoverageProfilesDir: File = _
 
   var protocVersion: String = "3.5.1"
+  var protoReleaseUrl: String = "https://github.com/google/protobuf/releases/download"
   var protoDir: File = new File(project.getProjectDir, "proto")
   var generatedDir: File = new File(workingDir, "generated")
 }

@@ -18,7 +18,7 @@ class GrpcDownloadTask @Inject()(version: String) extends DefaultTask {
 
 	val extension: GrpcPluginExtension = getExtension[GrpcPluginExtension](getProject, "grpc")
 
-	val protoReleaseUrl = "https://github.com/google/protobuf/releases/download"
+	val protoReleaseUrl = extension.protoReleaseUrl
 	var protocDownloadArtifact: Option[java.io.File] = None
 	val protocPath = new java.io.File(extension.protocDir, Seq("bin", "protoc").mkString(java.io.File.separator))
 
@@ -89,7 +89,7 @@ class GrpcDownloadTask @Inject()(version: String) extends DefaultTask {
 			s"$go get -u github.com/axw/gocov/gocov",
 			s"$go get -u github.com/AlekSi/gocov-xml",
 			s"$go get -u github.com/swaggo/swag/cmd/swag"
-		) ++ extension.goExtraPackages foreach { command =>
+		) ++ extension.goExtraPackages.map(pkg => s"$go get -u $pkg") foreach { command =>
 			getLogger.lifecycle(
 				s"""Running command ...
                |$command""".stripMargin)
