@@ -71,7 +71,7 @@ package object grpc {
 
   def goEnvVars(extension: GrpcPluginExtension): Map[String, String] = {
     sys.env ++ Map(
-      "PATH" -> s"$$PATH:${extension.goPath + File.separator}bin"
+      "PATH" -> s"${sys.env.getOrElse("PATH", "")}:${extension.goPath + File.separator}bin"
     )
   }
 

@@ -32,6 +32,14 @@ object GradleHost {
     load(projectDir)
   }
 
+  /** Writes an executable shell script, such as a test's own protoc or Go tool. */
+  def script(file: File, body: String): File = {
+    file.getParentFile.mkdirs()
+    java.nio.file.Files.write(file.toPath, s"#!/bin/sh\n$body\n".getBytes)
+    file.setExecutable(true)
+    file
+  }
+
   /** Runs each named task after the tasks it depends on and before its finalizers, each once. */
   def run(project: Project, taskNames: String*): Unit = {
     val done = mutable.Set[Task]()
@@ -53,6 +61,8 @@ object GradleHost {
     try {
       run(load(new File(args.head).getCanonicalFile), args.tail.flatMap(_.split("\\s+")).filter(_.nonEmpty): _*)
       println("BUILD SUCCESSFUL")
+      // Gradle's services leave threads running that would keep the JVM alive.
+      sys.exit(0)
     } catch {
       case e: RuntimeException =>
         System.err.println(s"FAILURE: ${e.getMessage}\nBUILD FAILED")
