@@ -40,6 +40,10 @@ object GradleHost {
     file
   }
 
+  /** The lines of a file that a test's own script records, or none if it never ran. */
+  def lines(file: File): Seq[String] =
+    if (file.exists) java.nio.file.Files.readAllLines(file.toPath).asScala else Seq()
+
   /** Runs each named task after the tasks it depends on and before its finalizers, each once. */
   def run(project: Project, taskNames: String*): Unit = {
     val done = mutable.Set[Task]()

@@ -1,12 +1,11 @@
 package com.welsatec.grpc
 
 import java.io.File
-import java.nio.file.Files
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import scala.collection.JavaConverters._
+import GradleHost.lines
 
 class GrpcCoverageAndSwagTaskTest {
   val project = GradleHost.load("apply plugin: 'com.welsatec.grpc'")
@@ -19,8 +18,6 @@ class GrpcCoverageAndSwagTaskTest {
     GradleHost.script(new File(extension.goPath, s"bin/$tool"),
       s"""{ echo "$$(basename $$0)($$*) in $$(pwd) GOPATH=$$GOPATH"; cat; } >> $calls; echo "$tool output"""")
   }
-
-  def lines(file: File): Seq[String] = if (file.exists) Files.readAllLines(file.toPath).asScala else Seq()
 
   @Test
   def coverageWithoutAProfilesDirectoryRunsNothing(): Unit = {

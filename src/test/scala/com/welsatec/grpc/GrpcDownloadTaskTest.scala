@@ -2,7 +2,6 @@ package com.welsatec.grpc
 
 import java.io.{ByteArrayOutputStream, File}
 import java.net.InetSocketAddress
-import java.nio.file.Files
 import java.util.zip.{ZipEntry, ZipOutputStream}
 
 import com.sun.net.httpserver.{HttpExchange, HttpServer}
@@ -10,7 +9,6 @@ import org.gradle.api.Project
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterEach, Test}
 
-import scala.collection.JavaConverters._
 import scala.collection.mutable.ListBuffer
 
 class GrpcDownloadTaskTest {
@@ -46,10 +44,7 @@ class GrpcDownloadTaskTest {
        |  goEnabled = $goEnabled
        |}""".stripMargin)
 
-  def goCalls(project: Project): Seq[String] = {
-    val calls = new File(project.getBuildDir, ".grpc/go/calls")
-    if (calls.exists) Files.readAllLines(calls.toPath).asScala else Seq()
-  }
+  def goCalls(project: Project): Seq[String] = GradleHost.lines(new File(project.getBuildDir, ".grpc/go/calls"))
 
   @Test
   def downloadsProtocThenGetsTheGoTools(): Unit = {
@@ -72,9 +67,7 @@ class GrpcDownloadTaskTest {
   @Test
   def anExistingProtocSkipsTheDownloadAndTheGoTools(): Unit = {
     val project = this.project(goEnabled = true)
-    val protoc = new File(project.getBuildDir, ".grpc/protoc/bin/protoc")
-    protoc.getParentFile.mkdirs()
-    protoc.createNewFile()
+    GradleHost.script(new File(project.getBuildDir, ".grpc/protoc/bin/protoc"), "")
     GradleHost.run(project, "grpcDownload")
 
     assertEquals(Seq(), requests)

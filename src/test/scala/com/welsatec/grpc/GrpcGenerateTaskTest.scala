@@ -6,8 +6,6 @@ import java.nio.file.Files
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import scala.collection.JavaConverters._
-
 class GrpcGenerateTaskTest {
   val project = GradleHost.load("apply plugin: 'com.welsatec.grpc'")
   val extension = project.getExtensions.getByType(classOf[GrpcPluginExtension])
@@ -22,8 +20,7 @@ class GrpcGenerateTaskTest {
     file.getPath
   }
 
-  def recordedRuns: Set[Set[String]] =
-    if (runs.exists) Files.readAllLines(runs.toPath).asScala.map(_.split(" ").toSet).toSet else Set()
+  def recordedRuns: Set[Set[String]] = GradleHost.lines(runs).map(_.split(" ").toSet).toSet
 
   @Test
   def runsProtocOncePerPackage(): Unit = {
