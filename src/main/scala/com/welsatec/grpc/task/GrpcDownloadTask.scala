@@ -109,6 +109,7 @@ class GrpcDownloadTask @Inject()(version: String) extends DefaultTask {
 
 		// Any status other than 200 fails the task before anything is written.
 		if (response.code != 200) {
+			response.close()
 			throw new GradleException(s"Failed to download file from $url, due to HTTP error (${response.code})")
 		}
 
@@ -120,6 +121,7 @@ class GrpcDownloadTask @Inject()(version: String) extends DefaultTask {
 				// This rejects names that would leave tempDir. getName drops any directory part,
 				// so "a/b.zip" yields "b.zip" and is refused, as are "." and "..".
 				if (name == "." || name == ".." || new java.io.File(name).getName != name) {
+					response.close()
 					throw new GradleException(s"Failed to download file from $url, invalid filename in Content-Disposition ($name)")
 				}
 
@@ -129,6 +131,7 @@ class GrpcDownloadTask @Inject()(version: String) extends DefaultTask {
 
 				downloadArtifact
 			case None =>
+				response.close()
 				throw new GradleException("Failed to download protoc, no filename= found in Content-Disposition")
 		}
 	}
