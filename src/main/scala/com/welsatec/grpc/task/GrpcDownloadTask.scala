@@ -25,7 +25,7 @@ class GrpcDownloadTask @Inject()(version: String) extends DefaultTask {
 	@TaskAction
 	def run(): Unit = {
 		val (platform, osArch) =
-			if (SystemUtils.IS_OS_MAC_OSX || SystemUtils.IS_OS_MAC_OSX) {
+			if (SystemUtils.IS_OS_MAC_OSX) {
 				("osx", SystemUtils.OS_ARCH)
 			} else if (SystemUtils.IS_OS_LINUX) {
 				("linux", SystemUtils.OS_ARCH)
