@@ -18,7 +18,7 @@ class GrpcGenerateTask @Inject()() extends DefaultTask {
 
   val extension = getExtension[GrpcPluginExtension](getProject, "grpc")
   val protocPath = new java.io.File(extension.protocDir, Seq("bin", "protoc").mkString(java.io.File.separator))
-  val protoDir = extension.protocDir.also(_.mkdirs())
+  val protocDir = extension.protocDir.also(_.mkdirs())
   val generatedDir = extension.generatedDir.also(_.mkdirs())
 
   @TaskAction
