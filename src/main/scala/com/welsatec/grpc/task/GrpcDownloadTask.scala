@@ -47,7 +47,7 @@ class GrpcDownloadTask @Inject()(version: String) extends DefaultTask {
 			return
 		}
 
-		FileExtension(protocPath.getParentFile).ensure
+		protocPath.getParentFile.ensure
 		getLogger.lifecycle(s"$protocPath not found, need to download")
 
 		// For example, version 3.5.1 on Linux amd64 gives
@@ -125,7 +125,7 @@ class GrpcDownloadTask @Inject()(version: String) extends DefaultTask {
 					throw new GradleException(s"Failed to download file from $url, invalid filename in Content-Disposition ($name)")
 				}
 
-				val downloadArtifact = Some(new java.io.File(FileExtension(extension.tempDir).ensure, name))
+				val downloadArtifact = Some(new java.io.File(extension.tempDir.ensure, name))
 				use(Okio.buffer(Okio.sink(downloadArtifact.get)))(_.writeAll(response.body().source()))
 				getLogger.lifecycle(s"Downloaded file from $url to save in $downloadArtifact")
 
