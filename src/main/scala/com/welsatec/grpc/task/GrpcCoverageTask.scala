@@ -35,13 +35,13 @@ class GrpcCoverageTask @Inject()() extends DefaultTask {
 		command(s"gocov convert ${extension.coverageReport}", null, extension.coverageJsonReport.toString.toFile)
 
 		getLogger.lifecycle(s"Running command to convert coverage report to Cobertura report, ${extension.coverageXmlReport}")
-		command(s"gocov-xml", extension.coverageJsonReport.toString.toFile, extension.coverageXmlReport.toString.toFile)
+		command("gocov-xml", extension.coverageJsonReport.toString.toFile, extension.coverageXmlReport.toString.toFile)
 	}
 
 	private def command(cmd: String, inputFile: File, outputFile: File, workingDir: File = null): ExecResult = {
 		val newCmd = commandPath(extension, cmd)
 
-		getLogger.lifecycle(s"$newCmd")
+		getLogger.lifecycle(newCmd)
 
 		// This input stream is closed in the finally block whether or not the command succeeds.
 		// The output stream is closed by apply.

@@ -66,7 +66,7 @@ class GrpcGenerateTask @Inject()() extends DefaultTask {
 
       // With no package groups there are no files to pass, so protoc is never run.
       if (goPackageFilePaths.isEmpty) {
-        getLogger.lifecycle(s"No proto packages found")
+        getLogger.lifecycle("No proto packages found")
         return
       }
 
