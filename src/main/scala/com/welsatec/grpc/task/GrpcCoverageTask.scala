@@ -29,13 +29,13 @@ class GrpcCoverageTask @Inject()() extends DefaultTask {
 
 		extension.coverageReport.getParentFile.mkdirs()
 		getLogger.lifecycle(s"Running command to merge coverage reports, ${extension.coverageReport}")
-		command(s"gocovmerge ${filePaths.mkString(" ")}", null, extension.coverageReport.toString.toFile, extension.goCoverageProfilesDir.toString.toFile)
+		command(s"gocovmerge ${filePaths.mkString(" ")}", null, extension.coverageReport.toScala, extension.goCoverageProfilesDir.toScala)
 
 		getLogger.lifecycle(s"Running command to convert coverage report to json report, ${extension.coverageJsonReport}")
-		command(s"gocov convert ${extension.coverageReport}", null, extension.coverageJsonReport.toString.toFile)
+		command(s"gocov convert ${extension.coverageReport}", null, extension.coverageJsonReport.toScala)
 
 		getLogger.lifecycle(s"Running command to convert coverage report to Cobertura report, ${extension.coverageXmlReport}")
-		command("gocov-xml", extension.coverageJsonReport.toString.toFile, extension.coverageXmlReport.toString.toFile)
+		command("gocov-xml", extension.coverageJsonReport.toScala, extension.coverageXmlReport.toScala)
 	}
 
 	private def command(cmd: String, inputFile: File, outputFile: File, workingDir: File = null): ExecResult = {
